@@ -139,8 +139,8 @@ public class SimpleFrameworkDataResolver implements ISimpleFrameworkDataResolver
 
 	/**
 	 * "myhost:8080" gives host "myhost" and port "8080", and "myhost:" gives host "myhost" with
-	 * port kept at "-1". A value with no colon leaves both slots unchanged. The socket fallback
-	 * runs only when the Host value is null.
+	 * port kept at "-1". A value with no colon, as on default ports, is taken whole as the host,
+	 * with port kept at "-1". The socket fallback runs only when the Host value is null.
 	 */
 	private void getHostAndPortDetails(Object request, IAgent agent, String[] hostPort) {
 		String hostPortData = null;
@@ -154,6 +154,8 @@ public class SimpleFrameworkDataResolver implements ISimpleFrameworkDataResolver
 				  String strport = hostPortData.substring(colonIndex+1);
 				  if(strport != null && strport.length()>0)
 					  hostPort[1] = hostPortData.substring(colonIndex + 1);
+				} else {
+				  hostPort[0] = hostPortData;
 				}										
 		    }else{
 		    	getHostAndPortFromSocketChannel(request, hostPort, agent);

@@ -136,6 +136,7 @@ class SimpleFrameworkExtensionTest {
 		start("agent.urlGroups", "orders", "agent.urlGroup.orders.path", "/orders");
 		assertEquals(name("" + port, "orders"), send("GET /orders HTTP/1.0\r\n").get(0).name());
 		assertEquals(name("80", "orders"), send("GET /orders HTTP/1.1\r\nHost: name:\r\n").get(0).name());
+		assertEquals(name("80", "orders"), send("GET /orders HTTP/1.1\r\nHost: name\r\n").get(0).name());
 	}
 
 	public static class SecureRequest {

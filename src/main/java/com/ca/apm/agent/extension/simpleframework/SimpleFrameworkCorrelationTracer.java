@@ -15,7 +15,7 @@ public class SimpleFrameworkCorrelationTracer extends ASingleInstanceTracerFacto
 	 * The reentrancy level is worked out once per tracer instance from the instance level and
 	 * handed back unchanged by ITracerFactory_getReentrancyLevel.
 	 */
-	private ReentrancyLevel reEntryLeveL = (calculateReentrancyLevel(ReentrancyLevel.kInstance));
+	private ReentrancyLevel reentrancyLevel = calculateReentrancyLevel(ReentrancyLevel.kInstance);
 	private static Module module = SimpleFrameworkConstants.SIMPLEFRAMEWORK_MODULE;
 
   public SimpleFrameworkCorrelationTracer(IAgent agent, AttributeListing attributeListing, ProbeIdentification probeIdentification, Object sample) {
@@ -50,7 +50,7 @@ public class SimpleFrameworkCorrelationTracer extends ASingleInstanceTracerFacto
 	}
 
   public ReentrancyLevel ITracerFactory_getReentrancyLevel() {
-    return this.reEntryLeveL;
+    return this.reentrancyLevel;
   }
 
   public boolean ITracerFactory_isShutoff() {

@@ -14,7 +14,6 @@ import com.wily.util.feedback.IModuleFeedbackChannel;
 import com.wily.util.feedback.Module;
 import com.wily.util.properties.AttributeListing;
 
-import java.lang.reflect.Array;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -37,23 +36,9 @@ public class SimpleFrameworkFrontendTracer extends FrontendTracer implements IIn
 	/**
 	 * Static, so the count and the give-up flag below are shared by all instances of this tracer.
 	 */
-	private static int compNameErrorCount = 0; // Holds counter for failures to
-												// identify component name
-	private static final int COMP_NAME_CONSECUTIVE_ERROR_THRESHOLD = 100; // Once
-																			// you
-																			// hit
-																			// this
-																			// number
-																			// of
-																			// failures
-																			// consequtively
-																			// give
-																			// up
-																			// trying
-																			// to
-																			// get
-																			// component
-																			// name
+	private static int compNameErrorCount = 0; // Holds counter for failures to identify component name
+	// Once you hit this number of failures consecutively give up trying to get component name
+	private static final int COMP_NAME_CONSECUTIVE_ERROR_THRESHOLD = 100;
 	protected static boolean haveGivenUpGettingCompName = false;	
 
 
@@ -101,7 +86,7 @@ public class SimpleFrameworkFrontendTracer extends FrontendTracer implements IIn
 	            if (requestURI != null){
 	               requestURIIndex = blameComponentKeyLength++;
 	            }
-	            Object[] blameComponentKey = (Object[]) Array.newInstance(Object.class, blameComponentKeyLength);
+	            Object[] blameComponentKey = new Object[blameComponentKeyLength];
 	            String userConfiguredAppName = frontendURLGroupingHelper.getUserConfiuguredAppName();
 	            if (userConfiguredAppName != null && userConfiguredAppName.length() > 0){
 	            	blameComponentKey[0] = userConfiguredAppName;
@@ -126,19 +111,19 @@ public class SimpleFrameworkFrontendTracer extends FrontendTracer implements IIn
 
 			// As in the resolver, parameter 0 is the request only when there are at least two
 			// parameters.
-			if (((InvocationData) invocationData).getInvocationParameterCount() >= 2) {
-				request = ((InvocationData) invocationData).getInvocationParameterAsObject(0);
+			if (invocationData.getInvocationParameterCount() >= 2) {
+				request = invocationData.getInvocationParameterAsObject(0);
 			}
 			if (request != null) {
 				try {
-					String url = getNormalizedURL(getAgent(), (InvocationData) invocationData);
+					String url = getNormalizedURL(getAgent(), invocationData);
 					String appName = "";
 					String simpleContainerName = "";
-					Object serverPortAsInteger = ((InvocationData) invocationData).get("SimpleFramework.HttpURI.Port.Key");
+					Object serverPortAsInteger = invocationData.get("SimpleFramework.HttpURI.Port.Key");
 					// A non-Integer port makes this cast throw, and that counts as a failure.
 					Integer port = (Integer) serverPortAsInteger;
 					String userConfiguredAppName = frontendURLGroupingHelper.getUserConfiuguredAppName();
-					simpleContainerName = ((InvocationData)invocationData).getProbeInformation().getProbeIdentification().getRuntimeSimpleClassName();
+					simpleContainerName = invocationData.getProbeInformation().getProbeIdentification().getRuntimeSimpleClassName();
 					
 					if (userConfiguredAppName != null && userConfiguredAppName.length() > 0) {
 						appName = userConfiguredAppName;
@@ -164,8 +149,7 @@ public class SimpleFrameworkFrontendTracer extends FrontendTracer implements IIn
 					sb.append(url);
 					result = sb.toString();
 					// If we succeeded, we need to reset our error count variable.
-					compNameErrorCount = 0; // reset the error count back to
-											// zero
+					compNameErrorCount = 0; // reset the error count back to zero
 				}
 				catch (Exception ex) {
 					// Log exception and error count.
@@ -182,7 +166,7 @@ public class SimpleFrameworkFrontendTracer extends FrontendTracer implements IIn
 		}
     
 		if (result == null) {
-			result = this.formatParameterizedName((InvocationData) invocationData);
+			result = this.formatParameterizedName(invocationData);
 		}
 		// Interned so equal names share one String instance.
 		return result.intern();
@@ -272,11 +256,11 @@ public class SimpleFrameworkFrontendTracer extends FrontendTracer implements IIn
 	 */
 	public Map getParameterMap(String queryString) {
 		if (queryString != null && queryString.length()>0) {
-			Map localMap = new HashMap();
+			Map parameterMap = new HashMap();
 			try {
-				TomcatUtil.parseParameters(localMap, queryString, DEFAULT_CHARACTER_ENCODING);
+				TomcatUtil.parseParameters(parameterMap, queryString, DEFAULT_CHARACTER_ENCODING);
 				if (feedback != null && feedback.isDebugEnabled()) {
-					Set<Map.Entry<String, String[]>> mapEntries = localMap.entrySet();
+					Set<Map.Entry<String, String[]>> mapEntries = parameterMap.entrySet();
 					for (Map.Entry<String, String[]> currEntry : mapEntries) {
 						String[] values = currEntry.getValue();
 						String valuesString = null;
@@ -292,10 +276,10 @@ public class SimpleFrameworkFrontendTracer extends FrontendTracer implements IIn
 					}
 				}
 			} 
-			catch (Exception localException1){
-				localMap = Collections.emptyMap();
+			catch (Exception ex){
+				parameterMap = Collections.emptyMap();
 			}
-			return localMap;
+			return parameterMap;
 		} 
 		return Collections.emptyMap();
 	}

@@ -31,18 +31,15 @@ public class SimpleFrameworkDataResolver implements ISimpleFrameworkDataResolver
 			Object request = invocationData.getInvocationParameterAsObject(0);
 			try {
 
-				// isObjectNull throws, so a null here jumps to the catch and every key not yet
+				// requireNonNull throws, so a null here jumps to the catch and every key not yet
 				// written stays unset.
-				isObjectNull(request);
+				requireNonNull(request);
 				Object isSecure = ReflectionUtils.invokeMethodOnObject(request, "isSecure", new Class[] {},
 								new Object[] {});
-				isObjectNull(isSecure);
-				Boolean isSecureBol = false;
+				requireNonNull(isSecure);
 				// A non-Boolean result makes this cast throw, which is logged like any other
 				// failure.
-				isSecureBol = (Boolean) isSecure;
-
-				if (isSecureBol) {
+				if ((Boolean) isSecure) {
 					// Scheme and default port are set first; a port found in the host value below
 					// replaces the default.
 					invocationData.put("SimpleFramework.HttpURI.Protocol.Key", "https");
@@ -77,10 +74,10 @@ public class SimpleFrameworkDataResolver implements ISimpleFrameworkDataResolver
 				// an Object, and the frontend tracer casts it to String.
 				Object path = ReflectionUtils.invokeMethodOnObject(request, "getPath", new Class[] {},
 								new Object[] {});
-				isObjectNull(path);
+				requireNonNull(path);
 				Object strPath = ReflectionUtils.invokeMethodOnObject(path, "getPath", new Class[] {},
 								new Object[] {});
-				isObjectNull(strPath);
+				requireNonNull(strPath);
 				invocationData.put("SimpleFramework.HttpURI.Path.Key", strPath);
 			} catch (Exception ex) {
 				agent.IAgent_getModuleFeedback().error(module, "ParseURLInfo() : Unable to get URL Information", ex);
@@ -115,10 +112,10 @@ public class SimpleFrameworkDataResolver implements ISimpleFrameworkDataResolver
 			Object request = invocationData.getInvocationParameterAsObject(0);
 			try {
 
-				isObjectNull(request);
+				requireNonNull(request);
 				Object query = ReflectionUtils.invokeMethodOnObject(request, "getQuery", new Class[] {},
 								new Object[] {});
-				isObjectNull(query);
+				requireNonNull(query);
 				Object strQuery = ReflectionUtils.invokeMethodOnObject(query, "toString", new Class[] {},
 								new Object[] {});
 				
@@ -152,8 +149,8 @@ public class SimpleFrameworkDataResolver implements ISimpleFrameworkDataResolver
 				if (colonIndex != -1) {
 				  hostPort[0] = hostPortData.substring(0, colonIndex);
 				  String strport = hostPortData.substring(colonIndex+1);
-				  if(strport != null && strport.length()>0)
-					  hostPort[1] = hostPortData.substring(colonIndex + 1);
+				  if(strport.length()>0)
+					  hostPort[1] = strport;
 				} else {
 				  hostPort[0] = hostPortData;
 				}										
@@ -172,7 +169,7 @@ public class SimpleFrameworkDataResolver implements ISimpleFrameworkDataResolver
 			// (server) side of the socket, and the port is always written once a SocketChannel is
 			// found.
 			Object channel = ReflectionUtils.getFieldValueOfObject(request.getClass(), request, "channel");
-	    	isObjectNull(channel);
+	    	requireNonNull(channel);
 	    	Object socket = ReflectionUtils.invokeMethodOnObject(channel, "getSocket", new Class[]{}, new Object[]{});
 	    	if(socket instanceof SocketChannel){
 	    		SocketChannel socketChannel = (SocketChannel) socket;
@@ -188,7 +185,7 @@ public class SimpleFrameworkDataResolver implements ISimpleFrameworkDataResolver
 		}	
 	}
 
-	private void isObjectNull(Object obj) throws Exception {
+	private void requireNonNull(Object obj) throws Exception {
 		if (obj == null)
 			throw new Exception("Object refernce can not be null");
 	}
